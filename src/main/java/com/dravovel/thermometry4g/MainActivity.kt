@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         print("clientId: $clientId")
         MainActivity.mqttClient = MqttAndroidClient(
             context,
-            "tcp://203.0.113.10:1883",
+            System.getProperty("broker", "tcp://203.0.113.10:1883"),
             clientId,
             Ack.AUTO_ACK
         )
