@@ -23,12 +23,13 @@ class Start {
         val view = { id: Int -> app.findViewById<TextView>(id) }
         val lines = LinkedBlockingQueue<String>()
         val end = String()
+        val command = Regex("([12]) ?(.*)")
         thread(isDaemon = true) { generateSequence(::readLine).forEach(lines::put); lines.put(end) }
         var shown = ""
         while (true) {
             val line = lines.poll(100, TimeUnit.MILLISECONDS)
             if (line === end) return
-            Regex("([12]) ?(.*)").matchEntire(line ?: "")?.destructured?.let { (n, text) ->
+            command.matchEntire(line ?: "")?.destructured?.let { (n, text) ->
                 view(if (n == "1") R.id.temp1ThresholdValueEditTextNumber else R.id.temp2ThresholdValueEditTextNumber).text = text
                 view(if (n == "1") R.id.temp1Button else R.id.temp2Button).performClick()
             }
