@@ -1,5 +1,5 @@
-// Stand-in for the MQTT Android client (info.mqtt.android.service), which no registry here serves: the members the app
-// calls, done by Eclipse Paho's MqttAsyncClient, with callbacks and action results handed to the main thread.
+// Stand-in for the MQTT Android client, which no registry here serves: the members the app calls, on Paho's
+// MqttAsyncClient, with results handed to the main thread.
 package info.mqtt.android.service
 
 import android.content.Context
@@ -33,6 +33,8 @@ class MqttAndroidClient(context: Context, serverURI: String, clientId: String, a
 
     fun publish(topic: String, message: MqttMessage, userContext: Any?, callback: IMqttActionListener?): IMqttDeliveryToken =
         client.publish(topic, message, userContext, onMain(callback))
+
+    fun disconnect(): IMqttToken = client.disconnect()
 
     private fun onMain(callback: IMqttActionListener?) = object : IMqttActionListener {
         override fun onSuccess(token: IMqttToken?) { main.post { callback?.onSuccess(token) } }

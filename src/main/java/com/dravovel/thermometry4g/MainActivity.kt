@@ -27,11 +27,13 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
     private lateinit var mqttClient: MqttAndroidClient
+    private lateinit var soundPool: SoundPool
     companion object {
         const val TAG = "AndroidMqttClient"
     }
@@ -39,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     var warningTemp = 0
     var temp1T = 100
     var temp2T = 100
+    var streamIDTemp = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +58,7 @@ class MainActivity : AppCompatActivity() {
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .build()
 
-        val soundPool = SoundPool.Builder()
+        soundPool = SoundPool.Builder()
             .setMaxStreams(3)
             .setAudioAttributes(audioAttributes)
             .build()
@@ -92,6 +95,16 @@ class MainActivity : AppCompatActivity() {
         }
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
+        try {
+            mqttClient.disconnect()
+        } catch (e: MqttException) {
+            e.printStackTrace()
+        }
     }
 
     private fun subscribe(MainActivity: MainActivity, topic: String, qos: Int = 1) {
@@ -146,28 +159,32 @@ class MainActivity : AppCompatActivity() {
             override fun messageArrived(topic: String, message: MqttMessage) {
                 displayText.text = message.toString()
                 print(message.toString())
-                val jsonObject = JSONObject(message.toString())
-                val tempDataArray = jsonObject.getJSONArray("temp")
-                temp1V.text = "%.2f°C".format(tempDataArray.getDouble(0))
-                temp2V.text = "%.2f°C".format(tempDataArray.getDouble(1))
-                //adjust warning text
-                warningTemp = if (MainActivity.temp1T < tempDataArray.getDouble(0) || MainActivity.temp2T < tempDataArray.getDouble(1)) {
-                    1
-                } else {
-                    0
-                }
-                if (warningTemp != MainActivity.warningTemp){
-                    MainActivity.warningTemp = warningTemp
-                    if (warningTemp > 0){
-                        warning.visibility = View.VISIBLE
-                        println("play")
-                        streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
-                    }else{
-                        warning.visibility = View.INVISIBLE
-                        println("pause")
-                        soundPool.pause(streamIDTemp)
+                try {
+                    val jsonObject = JSONObject(message.toString())
+                    val tempDataArray = jsonObject.getJSONArray("temp")
+                    temp1V.text = "%.2f°C".format(tempDataArray.getDouble(0))
+                    temp2V.text = "%.2f°C".format(tempDataArray.getDouble(1))
+                    //adjust warning text
+                    warningTemp = if (MainActivity.temp1T < tempDataArray.getDouble(0) || MainActivity.temp2T < tempDataArray.getDouble(1)) {
+                        1
+                    } else {
+                        0
                     }
+                    if (warningTemp != MainActivity.warningTemp){
+                        MainActivity.warningTemp = warningTemp
+                        if (warningTemp > 0){
+                            warning.visibility = View.VISIBLE
+                            println("play")
+                            MainActivity.streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
+                        }else{
+                            warning.visibility = View.INVISIBLE
+                            println("pause")
+                            soundPool.pause(MainActivity.streamIDTemp)
+                        }
 
+                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
 
             }

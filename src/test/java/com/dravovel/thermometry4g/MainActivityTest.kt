@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -28,7 +29,7 @@ class MainActivityTest {
     @Implements(SoundPool::class)
     class Sound : ShadowSoundPool() {
         @Implementation
-        override fun _play(id: Int, left: Float, right: Float, priority: Int, loop: Int, rate: Float) = 1.also { sounds += "play $loop" }
+        override fun _play(id: Int, left: Float, right: Float, priority: Int, loop: Int, rate: Float) = (sounds.size + 1).also { sounds += "play $loop" }
 
         @Implementation
         protected fun pause(stream: Int) { sounds += "pause $stream" }
@@ -37,7 +38,8 @@ class MainActivityTest {
     companion object { val sounds = mutableListOf<String>() }
 
     private lateinit var broker: Process
-    private lateinit var app: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val app get() = screen.get()
 
     private fun startBroker() {
         broker = ProcessBuilder("mosquitto", "-p", "18830").start()
@@ -76,7 +78,7 @@ class MainActivityTest {
     fun launch() {
         System.setProperty("broker", "tcp://127.0.0.1:18830")
         startBroker()
-        app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         until { logged("Subscribed to thermometry4g/temp") == 1 }
         sounds.clear()
     }
@@ -85,7 +87,7 @@ class MainActivityTest {
     fun stopBroker() {
         broker.destroy()
         broker.waitFor()
-        until { logged("Connection failure") == 1 }
+        until { app.isDestroyed || logged("Connection failure") == 1 }
     }
 
     @Test
@@ -122,10 +124,17 @@ class MainActivityTest {
 
     @Test
     fun reconnectsAfterTheBrokerDrops() {
+        assertTrue(send(101, 20))
         broker.destroy()
         broker.waitFor()
         startBroker()
         until { logged("Subscribed to") == 2 }
-        send(22, 23)
+        assertFalse(send(22, 23))
+        assertEquals("pause 1", sounds.last())
+        screen.destroy()
+        stopBroker()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, logged("Connection lost"))
     }
 }

@@ -2,9 +2,6 @@ package com.dravovel.thermometry4g
 
 import android.os.Looper
 import android.widget.TextView
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -14,22 +11,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The host that starts the app under Robolectric (not a test): see the README. */
+/** Starts the app (not a test): see the README. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() {
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val view = { id: Int -> app.findViewById<TextView>(id) }
-        val lines = LinkedBlockingQueue<String>()
-        val end = String()
         val command = Regex("([12]) ?(.*)")
-        thread(isDaemon = true) { generateSequence(::readLine).forEach(lines::put); lines.put(end) }
         var shown = ""
         while (true) {
-            val line = lines.poll(100, TimeUnit.MILLISECONDS)
-            if (line === end) return
-            command.matchEntire(line ?: "")?.destructured?.let { (n, text) ->
+            Thread.sleep(100)
+            if (System.`in`.available() > 0) command.matchEntire(readln())?.destructured?.let { (n, text) ->
                 view(if (n == "1") R.id.temp1ThresholdValueEditTextNumber else R.id.temp2ThresholdValueEditTextNumber).text = text
                 view(if (n == "1") R.id.temp1Button else R.id.temp2Button).performClick()
             }
