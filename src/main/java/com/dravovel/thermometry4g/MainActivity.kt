@@ -75,22 +75,21 @@ class MainActivity : AppCompatActivity() {
         val temp2Button:Button = findViewById(R.id.temp2Button)
         val temp1TInput: EditText = findViewById(R.id.temp1ThresholdValueEditTextNumber)
         val temp2TInput: EditText = findViewById(R.id.temp2ThresholdValueEditTextNumber)
-        val MainActivity = this
 
         temp1Button.setOnClickListener {
             if (temp1TInput.text.isNotEmpty() && (temp1TInput.text.toString().toIntOrNull() ?: 1000) < 1000) {
-                MainActivity.temp1T = temp1TInput.text.toString().toInt()
+                temp1T = temp1TInput.text.toString().toInt()
 
             } else {
-                Toast.makeText(MainActivity,"输入有误\n请重新输入!",Toast.LENGTH_SHORT).show()
+                Toast.makeText(this,"输入有误\n请重新输入!",Toast.LENGTH_SHORT).show()
             }
         }
 
         temp2Button.setOnClickListener {
             if (temp2TInput.text.isNotEmpty() && (temp2TInput.text.toString().toIntOrNull() ?: 1000) < 1000) {
-                MainActivity.temp2T = temp2TInput.text.toString().toInt()
+                temp2T = temp2TInput.text.toString().toInt()
             } else {
-                Toast.makeText(MainActivity,"输入有误\n请重新输入!",Toast.LENGTH_SHORT).show()
+                Toast.makeText(this,"输入有误\n请重新输入!",Toast.LENGTH_SHORT).show()
             }
         }
 
