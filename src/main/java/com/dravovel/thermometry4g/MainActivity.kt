@@ -106,9 +106,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun subscribe(MainActivity: MainActivity, topic: String, qos: Int = 1) {
+    private fun subscribe(mainActivity: MainActivity, topic: String, qos: Int = 1) {
         try {
-            MainActivity.mqttClient.subscribe(topic, qos, null, object : IMqttActionListener {
+            mainActivity.mqttClient.subscribe(topic, qos, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     Log.d(TAG, "Subscribed to $topic")
                 }
@@ -133,28 +133,28 @@ class MainActivity : AppCompatActivity() {
     private fun connect(
         soundPool: SoundPool,
         soundID:Int,
-        MainActivity: MainActivity,
+        mainActivity: MainActivity,
         context: Context,
     ) {
         var streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
         soundPool.pause(streamIDTemp)
-        val displayText: TextView = MainActivity.findViewById(R.id.displayText)
-        val warning:TextView = MainActivity.findViewById(R.id.TextViewWarning)
-        val temp1V: TextView = MainActivity.findViewById(R.id.temp1ValueTextView)
-        val temp2V: TextView = MainActivity.findViewById(R.id.temp2ValueTextView)
+        val displayText: TextView = mainActivity.findViewById(R.id.displayText)
+        val warning:TextView = mainActivity.findViewById(R.id.TextViewWarning)
+        val temp1V: TextView = mainActivity.findViewById(R.id.temp1ValueTextView)
+        val temp2V: TextView = mainActivity.findViewById(R.id.temp2ValueTextView)
 
         var warningTemp = 0
 
 
         val clientId = "kotlin-client-"+ generateRandomString(16)
         print("clientId: $clientId")
-        MainActivity.mqttClient = MqttAndroidClient(
+        mainActivity.mqttClient = MqttAndroidClient(
             context,
             System.getProperty("broker", "tcp://203.0.113.10:1883"),
             clientId,
             Ack.AUTO_ACK
         )
-        MainActivity.mqttClient.setCallback(object : MqttCallback {
+        mainActivity.mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String, message: MqttMessage) {
                 displayText.text = message.toString()
                 print(message.toString())
@@ -164,21 +164,21 @@ class MainActivity : AppCompatActivity() {
                     temp1V.text = "%.2f°C".format(tempDataArray.getDouble(0))
                     temp2V.text = "%.2f°C".format(tempDataArray.getDouble(1))
                     //adjust warning text
-                    warningTemp = if (MainActivity.temp1T < tempDataArray.getDouble(0) || MainActivity.temp2T < tempDataArray.getDouble(1)) {
+                    warningTemp = if (mainActivity.temp1T < tempDataArray.getDouble(0) || mainActivity.temp2T < tempDataArray.getDouble(1)) {
                         1
                     } else {
                         0
                     }
-                    if (warningTemp != MainActivity.warningTemp){
-                        MainActivity.warningTemp = warningTemp
+                    if (warningTemp != mainActivity.warningTemp){
+                        mainActivity.warningTemp = warningTemp
                         if (warningTemp > 0){
                             warning.visibility = View.VISIBLE
                             println("play")
-                            MainActivity.streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
+                            mainActivity.streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
                         }else{
                             warning.visibility = View.INVISIBLE
                             println("pause")
-                            soundPool.pause(MainActivity.streamIDTemp)
+                            soundPool.pause(mainActivity.streamIDTemp)
                         }
 
                     }
@@ -190,8 +190,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
-                val applicationContext = MainActivity.applicationContext
-                connect(soundPool,soundID,MainActivity,applicationContext)
+                val applicationContext = mainActivity.applicationContext
+                connect(soundPool,soundID,mainActivity,applicationContext)
             }
 
             override fun deliveryComplete(token: IMqttDeliveryToken?) {
@@ -205,11 +205,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
-            MainActivity.mqttClient.connect(options, null, object : IMqttActionListener {
+            mainActivity.mqttClient.connect(options, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     Log.d(TAG, "Connection success")
-                    val iotTopic = MainActivity.resources.getString(R.string.iotTopic)
-                    subscribe(MainActivity,iotTopic)
+                    val iotTopic = mainActivity.resources.getString(R.string.iotTopic)
+                    subscribe(mainActivity,iotTopic)
                 }
 
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
@@ -221,19 +221,19 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun publish(MainActivity: MainActivity, topic: String, message: String, qos: Int = 1, retained: Boolean = false) {
+    private fun publish(mainActivity: MainActivity, topic: String, message: String, qos: Int = 1, retained: Boolean = false) {
         try {
             val mqttMessage = MqttMessage()
             mqttMessage.payload = message.toByteArray(Charsets.UTF_8)
             mqttMessage.qos = qos
             mqttMessage.isRetained = retained
-            MainActivity.mqttClient.publish(topic, mqttMessage, null, object : IMqttActionListener {
+            mainActivity.mqttClient.publish(topic, mqttMessage, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     Log.d(TAG, "$message published to $topic")
                 }
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                     Log.d(TAG, "Failed to publish $message to $topic")
-                    Toast.makeText(MainActivity.applicationContext,"发送失败，请检查网络连接",Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mainActivity.applicationContext,"发送失败，请检查网络连接",Toast.LENGTH_SHORT).show()
                 }
             })
         } catch (e: MqttException) {
