@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         mainActivity: MainActivity,
         context: Context,
     ) {
-        var streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
+        val streamIDTemp = soundPool.play(soundID, 1F, 1F, 0, -1, 1F)
         soundPool.pause(streamIDTemp)
         val displayText: TextView = mainActivity.findViewById(R.id.displayText)
         val warning:TextView = mainActivity.findViewById(R.id.TextViewWarning)
